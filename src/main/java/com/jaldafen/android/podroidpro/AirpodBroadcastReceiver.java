@@ -35,9 +35,10 @@ public class AirpodBroadcastReceiver extends BroadcastReceiver {
         final Method method;
         try {
 
-            // getMethod throws NoSuchMethodException when getAliasName does not exist. That jumps
-            // to the catch at the end and skips all handling below.
-            method = current_device.getClass().getMethod("getAliasName");
+            // getAlias is public from Android 11 (getAliasName is gone there). A platform without
+            // it throws NoSuchMethodException, which jumps to the catch at the end and skips all
+            // handling below.
+            method = current_device.getClass().getMethod("getAlias");
 
             // prefer the alias name when the method exists
             if(method != null) {

@@ -1089,7 +1089,7 @@ public class AirpodScanningService extends Service{
             }
             // Icon buckets: 8 or more gives the 90 icon, 4 to 7 the 50, 1 to 3 the 10, and 0 or -1
             // the 100 icon; for example 5 gives noti_large_50.
-            int curr_level = (airpod_info.get_left_battery_level()+airpod_info.get_left_battery_level())/2;
+            int curr_level = (airpod_info.get_left_battery_level()+airpod_info.get_right_battery_level())/2;
 
             if(curr_level >= 8){
                 batt_type = R.drawable.noti_large_90;
@@ -1259,7 +1259,7 @@ public class AirpodScanningService extends Service{
                 } else {
                     percentage2 = ("" + airpod_info.get_box_battery_level() + "0%");
                 }
-                int curr_level2 = (airpod_info.get_left_battery_level()+airpod_info.get_left_battery_level())/2;
+                int curr_level2 = (airpod_info.get_left_battery_level()+airpod_info.get_right_battery_level())/2;
                 int batt_type2;
                 if(curr_level2 >= 8){
                     batt_type2 = R.drawable.noti_large_90;
@@ -1415,7 +1415,7 @@ public class AirpodScanningService extends Service{
                 } else {
                     percentage2 = ("" + airpod_info.get_box_battery_level() + "0%");
                 }
-                int curr_level2 = (airpod_info.get_left_battery_level()+airpod_info.get_left_battery_level())/2;
+                int curr_level2 = (airpod_info.get_left_battery_level()+airpod_info.get_right_battery_level())/2;
                 int batt_type2;
                 if(curr_level2 >= 8){
                     batt_type2 = R.drawable.noti_large_90;
@@ -1508,7 +1508,7 @@ public class AirpodScanningService extends Service{
         } else {
             percentage2 = ("" + airpod_info.get_box_battery_level() + "0%");
         }
-        int curr_level2 = (airpod_info.get_left_battery_level()+airpod_info.get_left_battery_level())/2;
+        int curr_level2 = (airpod_info.get_left_battery_level()+airpod_info.get_right_battery_level())/2;
         int batt_type2;
         if(curr_level2 >= 8){
             batt_type2 = R.drawable.noti_large_90;
