@@ -38,22 +38,31 @@ final class TestSupport {
     }
 
     /**
-     * The buds' advertisement as the scan sees it: Apple's manufacturer data (0x004C), 27 bytes
-     * starting 07 19. Levels are tenths (0xF unknown); charging holds left 4, right 2, case 1; ear
-     * is the nibble whose bits 3 and 1 say the buds are in.
+     * The 27 bytes after Apple's company id (0x004C) in the buds' advertisement, starting 07 19.
+     * Levels are tenths (0xF unknown); charging holds left 4, right 2, case 1; ear is the nibble
+     * whose bits 3 and 1 say both buds are in.
      */
-    static ScanResult advert(String address, int rssi, int left, int right, int box, int charging, int ear) {
-        byte[] record = new byte[31];
-        record[0] = 30;
+    static byte[] payload(int left, int right, int box, int charging, int ear) {
+        byte[] data = new byte[27];
+        data[0] = 0x07;
+        data[1] = 0x19;
+        data[5] = (byte) ear;
+        data[6] = (byte) ((left << 4) | right);
+        data[7] = (byte) ((charging << 4) | box);
+        return data;
+    }
+
+    static ScanResult advert(String address, int rssi, byte[] payload) {
+        byte[] record = new byte[payload.length + 4];
+        record[0] = (byte) (payload.length + 3);
         record[1] = (byte) 0xFF;
         record[2] = 0x4C;
-        record[3] = 0x00;
-        record[4] = 0x07;
-        record[5] = 0x19;
-        record[9] = (byte) ear;
-        record[10] = (byte) ((left << 4) | right);
-        record[11] = (byte) ((charging << 4) | box);
+        System.arraycopy(payload, 0, record, 4, payload.length);
         return new ScanResult(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address),
                 ScanRecord.parseFromBytes(record), rssi, 0);
+    }
+
+    static ScanResult advert(String address, int rssi, int left, int right, int box, int charging, int ear) {
+        return advert(address, rssi, payload(left, right, box, charging, ear));
     }
 }
