@@ -111,7 +111,7 @@ public class ProModeTest {
         MainActivity lite = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertNotNull(lite.mAdView);
-        assertTrue(loggedAdLoaded());
+        assertTrue(TestSupport.logged("AD was LOADED"));
         assertFalse(Robolectric.buildActivity(SettingsActivity.class).setup().get().battery_box_preference.isEnabled());
 
         settings.edit().putInt("airpod_get_pro_version", 1).commit();
@@ -119,16 +119,7 @@ public class ProModeTest {
         MainActivity pro = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         assertNull(pro.mAdView);
-        assertFalse(loggedAdLoaded());
+        assertFalse(TestSupport.logged("AD was LOADED"));
         assertTrue(Robolectric.buildActivity(SettingsActivity.class).setup().get().battery_box_preference.isEnabled());
-    }
-
-    static boolean loggedAdLoaded() {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.equals("AD was LOADED")) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -231,7 +231,7 @@ public class ScanningServiceTest {
     public void timerFollowsTheUpdatePeriodAndItsTaskScansAgain() {
         ShadowLog.clear();
         AirpodScanningService service = start(2).get();
-        assertTrue(logged("update_timer[timeout=10]"));
+        assertTrue(TestSupport.logged("update_timer[timeout=10]"));
         java.util.TimerTask task = ReflectionHelpers.getField(service, "tt");
         assertNotNull(task);
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
@@ -271,22 +271,22 @@ public class ScanningServiceTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLog.clear();
         AirpodScanningService service = start(0).get();
-        service.m_scan_callback.onScanResult(1, TestSupport.advert(BUDS, -60, 7, 2, 5, 0b0100, 0xA));
+        service.m_scan_callback.onScanResult(1, TestSupport.advert(BUDS, -60, 7, 0, 5, 0b0100, 0xA));
         ShadowLooper.idleMainLooper();
 
         View popup = ReflectionHelpers.getField(service, "m_view");
         assertTrue(popup.isAttachedToWindow());
         assertEquals("Buds", ((TextView) popup.findViewById(R.id.device_name)).getText().toString());
         assertEquals("70%", ((TextView) popup.findViewById(R.id.leftpod_battery_txt)).getText().toString());
-        assertEquals("20%", ((TextView) popup.findViewById(R.id.rightpod_battery_txt)).getText().toString());
+        assertEquals("0%", ((TextView) popup.findViewById(R.id.rightpod_battery_txt)).getText().toString());
         assertEquals("50%", ((TextView) popup.findViewById(R.id.box_battery_txt)).getText().toString());
         assertEquals(R.drawable.bat_50_text_charging, shown(popup, R.id.leftpod_battery));
-        assertEquals(R.drawable.bat_20_text, shown(popup, R.id.rightpod_battery));
+        assertEquals(R.drawable.bat_0_text, shown(popup, R.id.rightpod_battery));
         assertEquals(R.drawable.pods_real_black, shown(popup, R.id.airpod_image));
         assertEquals(R.drawable.box_real_black, shown(popup, R.id.image_pod));
         assertTrue(main.isFinishing());
-        assertTrue(ProModeTest.loggedAdLoaded());
-        assertEquals(R.drawable.noti_large_50, largeIconOf(notification()));
+        assertTrue(TestSupport.logged("AD was LOADED"));
+        assertEquals(R.drawable.noti_large_10, largeIconOf(notification()));
 
         service.m_scan_callback.onScanResult(1, TestSupport.advert(BUDS, -50, 9, 9, 0xF, 0, 0xA));
         assertSame(popup, ReflectionHelpers.getField(service, "m_view"));
@@ -358,14 +358,5 @@ public class ScanningServiceTest {
             }
         }
         return 0;
-    }
-
-    static boolean logged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.equals(message)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Resets the app's static state between tests and builds the buds' advertisements. */
@@ -30,6 +31,16 @@ final class TestSupport {
         CustomTouchAction.isRunning = 0;
         MainActivity.first_boot = true;
         MainActivity._Main_Activity = null;
+    }
+
+    /** Whether the app logged this message since the log was last cleared. */
+    static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.equals(message)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static SharedPreferences settings() {
