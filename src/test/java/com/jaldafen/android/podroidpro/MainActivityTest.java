@@ -19,7 +19,6 @@ import android.os.Message;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
