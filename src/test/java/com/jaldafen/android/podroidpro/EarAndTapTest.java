@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothHeadset;
-import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.content.ComponentName;
 import android.content.Context;
@@ -173,11 +171,7 @@ public class EarAndTapTest {
     public void earDetectionElectsTheBudsAndPausesAndResumesTheMusic() throws Exception {
         TestSupport.settings().edit().putInt("airpod_ear_spoofing", 1).commit();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice(BUDS));
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        TestSupport.connectBuds(BUDS);
         AirpodScanningService scanning = ScanningServiceTest.start(2).get();
         scanning.m_scan_callback.onScanResult(1, TestSupport.advert(BUDS, -60, 7, 8, 5, 0, 0xA));
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);

@@ -54,11 +54,7 @@ public class ScanningServiceTest {
         TestSupport.reset();
         app = RuntimeEnvironment.getApplication();
         adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice(BUDS));
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        headset = TestSupport.connectBuds(BUDS);
     }
 
     static ServiceController<AirpodScanningService> start(int command) {

@@ -1,12 +1,17 @@
 package com.jaldafen.android.podroidpro;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothHeadset;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +46,17 @@ final class TestSupport {
             }
         }
         return false;
+    }
+
+    /** The host's Bluetooth on, with a headset proxy that has the buds at this address connected. */
+    static BluetoothHeadset connectBuds(String address) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(adapter.getRemoteDevice(address));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        return headset;
     }
 
     static SharedPreferences settings() {
