@@ -77,6 +77,7 @@ public class AirpodAudioService extends Service implements MediaSessionManager.O
 
     List<MediaController> active_session = new ArrayList<>();// keep current music app controller.
     private List<String> already_enroll_session_list = new ArrayList<>(); // enroll queue for register callback, to avoid redundant callback
+    private List<MediaController> enrolled_controllers = new ArrayList<>(); // controllers holding media_controller_callback, unregistered at destroy
 
     MediaController.Callback media_controller_callback = new MediaControllerCallback(); // keep media controller tracking
 
@@ -112,26 +113,25 @@ public class AirpodAudioService extends Service implements MediaSessionManager.O
             startForeground(NOTI_AIRPODINFO_ID, builder.build());
             // Marks the audio service as running. onDestroy sets it back to 0.
             DeviceInfo.get_airpod_info().set_is_audio_release(1);
-
-            if (intent != null ) {
-                int get_check = intent.getIntExtra("quit_command", 0);
-                if (get_check == 1) {
-                    try {
-                        Log.e(TAG, "Remote: stopforegroundService");
-                        stopForeground(true);
-                        stopSelf();
-                    }
-                    catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    return START_NOT_STICKY;
-                }
-            }
-
         }
         else
         {
             nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        }
+
+        if (intent != null ) {
+            int get_check = intent.getIntExtra("quit_command", 0);
+            if (get_check == 1) {
+                try {
+                    Log.e(TAG, "Remote: stopforegroundService");
+                    stopForeground(true);
+                    stopSelf();
+                }
+                catch (Exception e) {
+                    e.printStackTrace();
+                }
+                return START_NOT_STICKY;
+            }
         }
 
         // Listening for active sessions with a notification listener component needs notification
@@ -222,13 +222,10 @@ public class AirpodAudioService extends Service implements MediaSessionManager.O
 
     void init_mediasession()
     {
-        // init_mediasession toggles. If a session exists, the call only tears it down and leaves
-        // media_session null, and the next call builds a new one. CompleteListener relies on this
-        // by calling delete first, so init always recreates.
+        // An existing session is torn down first, so each call leaves one new session.
         if(media_session != null)
         {
             delete_mediasession();
-            return;
         }
 
         media_session = new MediaSessionCompat(this, "PODPRO_AUDIO_SESSION");
@@ -260,8 +257,8 @@ public class AirpodAudioService extends Service implements MediaSessionManager.O
                             KeyEvent key_event = event;
                             KeyEvent up_event = new KeyEvent(KeyEvent.ACTION_UP, key_event.getKeyCode());
                             KeyEvent down_event = new KeyEvent(KeyEvent.ACTION_DOWN, key_event.getKeyCode());
-                            control.dispatchMediaButtonEvent(up_event);
                             control.dispatchMediaButtonEvent(down_event);
+                            control.dispatchMediaButtonEvent(up_event);
                         }
                         return false;
                     }
@@ -313,8 +310,8 @@ public class AirpodAudioService extends Service implements MediaSessionManager.O
                                 KeyEvent key_event = new KeyEvent(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
                                 KeyEvent up_event = new KeyEvent(KeyEvent.ACTION_UP, key_event.getKeyCode());
                                 KeyEvent down_event = new KeyEvent(KeyEvent.ACTION_DOWN, key_event.getKeyCode());
-                                control.dispatchMediaButtonEvent(up_event);
                                 control.dispatchMediaButtonEvent(down_event);
+                                control.dispatchMediaButtonEvent(up_event);
                             }
 
                             else
@@ -455,6 +452,8 @@ public class AirpodAudioService extends Service implements MediaSessionManager.O
                 media_session_manager.removeOnActiveSessionsChangedListener(this);
                 media_session_manager = null;
             }
+            for (MediaController enrolled : enrolled_controllers)
+                enrolled.unregisterCallback(media_controller_callback);
 
             if(custom_event_thread != null)
             {
@@ -532,6 +531,7 @@ public class AirpodAudioService extends Service implements MediaSessionManager.O
                                 // session token, not on the listed controller.
                                 MediaController controller1 = new MediaController(getApplicationContext(), remote_token);
                                 controller1.registerCallback(media_controller_callback);
+                                enrolled_controllers.add(controller1);
                                 Log.e("Podsmaster", con.getPackageName() + " enroll and register callback");
 
                             }

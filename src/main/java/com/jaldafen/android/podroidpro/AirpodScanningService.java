@@ -82,6 +82,7 @@ public class AirpodScanningService extends Service{
     AdView adView = null;
     AdRequest adRequest = null;
     private TimerTask tt;
+    private Timer timer;
     private DeviceInfo airpod_device = DeviceInfo.get_airpod_info();
     static List<ScanFilter> filters;
     /**
@@ -391,8 +392,8 @@ public class AirpodScanningService extends Service{
         airpod_device.set_is_pro_version(pro_version_flag);
     }
     /**
-     * The period setting is in minutes and defaults to 10; 0 disables rescans. Any earlier task is
-     * cancelled first so only one task fires.
+     * The period setting is in minutes and defaults to 10; 0 disables rescans. Any earlier task
+     * and its timer are cancelled first so only one task fires.
      */
     public void update_timer(){
 
@@ -406,6 +407,7 @@ public class AirpodScanningService extends Service{
         if(tt!=null) {
             tt.cancel();
             tt = null;
+            timer.cancel();
         }
         if(timeout == 0){
             return;
@@ -435,7 +437,7 @@ public class AirpodScanningService extends Service{
                 }
             }
         };
-        Timer timer = new Timer();
+        timer = new Timer();
         // For example, a timeout of 10 gives a first run after 600000 ms and then one every 600000
         // ms.
         timer.schedule(tt, 60*1000*timeout, 60*1000*timeout);
@@ -455,6 +457,9 @@ public class AirpodScanningService extends Service{
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 Log.e("Podsmaster","onServiceConnected = "+profile);
                 if(profile == BluetoothProfile.HEADSET) {
+                    // Each start asks for a new proxy; the one it replaces is closed.
+                    if(m_headset != null && m_headset != proxy)
+                        bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, m_headset);
                     m_headset = (BluetoothHeadset) proxy;
 
                     m_adapter = BluetoothAdapter.getDefaultAdapter();
@@ -1327,9 +1332,9 @@ public class AirpodScanningService extends Service{
 
                     @Override
                     public boolean onTouch(View view, MotionEvent motionEvent) {
-                        if (adView != null) {
-                            adView.destroy();
-                            adView = null;
+                        if (mAdView != null) {
+                            mAdView.destroy();
+                            mAdView = null;
                         }
                         if (m_window != null) {
                             if (m_view != null) {
@@ -1570,9 +1575,9 @@ public class AirpodScanningService extends Service{
         Log.e("Podsmaster", "Scanning Destroy!2");
 
         try {
-            if(adView!= null){
-                adView.destroy();
-                adView = null;
+            if(mAdView!= null){
+                mAdView.destroy();
+                mAdView = null;
             }
             if (m_window != null) {
                 if (m_view != null) {
@@ -1603,6 +1608,7 @@ public class AirpodScanningService extends Service{
             if (tt != null) {
                 tt.cancel();
                 tt = null;
+                timer.cancel();
             }
 
             Log.e("remove", "Scanning onDestroy");

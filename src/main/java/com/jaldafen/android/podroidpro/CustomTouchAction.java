@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaController;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
@@ -139,7 +141,13 @@ public class CustomTouchAction extends Thread{
         try {
             context.startActivity(new Intent(Intent.ACTION_VOICE_COMMAND).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch(Exception e) {
-            Toast.makeText(context.getApplicationContext(),"GOOGLE ASSISTANT error",Toast.LENGTH_LONG).show();
+            // This runs on the touch thread, which has no Looper; the toast is shown from the main one.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context.getApplicationContext(),"GOOGLE ASSISTANT error",Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
     void play_volume_control(int direction){
@@ -154,7 +162,12 @@ public class CustomTouchAction extends Thread{
                     audio_manager.setStreamVolume(AudioManager.STREAM_MUSIC, audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC)-1, AudioManager.FLAG_SHOW_UI);
             }
         }catch (Exception e){
-            Toast.makeText(context,"Audio Controll does not supported in this device", Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context,"Audio Controll does not supported in this device", Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 

@@ -258,6 +258,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                     button_right_sound.setImageResource(R.drawable.sound_activate);
                 } else {
                     button_right_sound.setImageResource(R.mipmap.sound_icon);
+                    button_left_sound.setImageResource(R.mipmap.sound_icon);
                     mp.release();
                     mp = null;
                 }
@@ -276,6 +277,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                     mp.release();
                     mp = null;
                     button_left_sound.setImageResource(R.mipmap.sound_icon);
+                    button_right_sound.setImageResource(R.mipmap.sound_icon);
                 }
             }
         });
@@ -347,6 +349,16 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
 
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A looping find sound would outlive the screen that stops it.
+        if (mp != null) {
+            mp.release();
+            mp = null;
         }
     }
 

@@ -40,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -114,6 +115,9 @@ public class EarAndTapTest {
         AirpodAudioService service = startAudio();
         List<Integer> keys = player();
         assertEquals(AirpodAudioService.NOTI_AIRPODINFO_ID, shadowOf(service).getLastForegroundNotificationId());
+        // A later start, as each scan sends, keeps a session catching the buttons.
+        service.onStartCommand(new Intent(), 0, 2);
+        ShadowLooper.idleMainLooper();
         assertNotNull(service.media_session);
         assertTrue(service.media_session.isActive());
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
@@ -125,13 +129,19 @@ public class EarAndTapTest {
         press(service, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_NEXT);
         assertEquals(Intent.ACTION_VOICE_COMMAND, shadowOf(app).getNextStartedActivity().getAction());
         assertTrue(keys.isEmpty());
+        // Without a voice assistant the action reports its error.
+        shadowOf(app).checkActivities(true);
+        press(service, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_NEXT);
+        ShadowLooper.idleMainLooper();
+        assertEquals("GOOGLE ASSISTANT error", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, CustomTouchAction.isRunning);
         press(service, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_NEXT, -KeyEvent.KEYCODE_MEDIA_NEXT), keys);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         keys.clear();
         press(service, KeyEvent.KEYCODE_MEDIA_PLAY);
-        assertEquals(List.of(-KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), keys);
+        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, -KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE), keys);
         assertEquals(0, AirpodAudioService.next_event + AirpodAudioService.prev_event);
     }
 
@@ -202,7 +212,7 @@ public class EarAndTapTest {
         AirpodAudioService service = startAudio();
         List<Integer> keys = player();
         press(service, KeyEvent.KEYCODE_MEDIA_PAUSE);
-        assertEquals(List.of(-KeyEvent.KEYCODE_MEDIA_PAUSE, KeyEvent.KEYCODE_MEDIA_PAUSE), keys);
+        assertEquals(List.of(KeyEvent.KEYCODE_MEDIA_PAUSE, -KeyEvent.KEYCODE_MEDIA_PAUSE), keys);
         assertEquals(0, DeviceInfo.get_airpod_info().get_location_mode());
         assertNull(service.touch_thread);
 

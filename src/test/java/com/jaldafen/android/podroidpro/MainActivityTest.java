@@ -123,7 +123,8 @@ public class MainActivityTest {
     @Test
     public void soundButtonsLoopTheToneOnOneChannelUntilTappedAgain() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        MainActivity activity = launch();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = screen.get();
 
         activity.button_right_sound.performClick();
         MediaPlayer player = activity.mp;
@@ -146,6 +147,12 @@ public class MainActivityTest {
         activity.button_left_sound.performClick();
         assertNull(activity.mp);
         assertEquals(R.mipmap.sound_icon, shownResource(activity.button_left_sound));
+
+        // Leaving the screen while the tone plays stops it.
+        activity.button_right_sound.performClick();
+        player = activity.mp;
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
