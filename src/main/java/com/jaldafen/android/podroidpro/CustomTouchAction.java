@@ -141,13 +141,7 @@ public class CustomTouchAction extends Thread{
         try {
             context.startActivity(new Intent(Intent.ACTION_VOICE_COMMAND).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch(Exception e) {
-            // This runs on the touch thread, which has no Looper; the toast is shown from the main one.
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(context.getApplicationContext(),"GOOGLE ASSISTANT error",Toast.LENGTH_LONG).show();
-                }
-            });
+            show_toast("GOOGLE ASSISTANT error");
         }
     }
     void play_volume_control(int direction){
@@ -162,13 +156,18 @@ public class CustomTouchAction extends Thread{
                     audio_manager.setStreamVolume(AudioManager.STREAM_MUSIC, audio_manager.getStreamVolume(AudioManager.STREAM_MUSIC)-1, AudioManager.FLAG_SHOW_UI);
             }
         }catch (Exception e){
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(context,"Audio Controll does not supported in this device", Toast.LENGTH_LONG).show();
-                }
-            });
+            show_toast("Audio Controll does not supported in this device");
         }
+    }
+
+    // The touch thread has no Looper, so its toasts are shown from the main one.
+    private void show_toast(final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context.getApplicationContext(), text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public void rewind_forward_control(int direction) {
