@@ -281,13 +281,12 @@ public class AirpodAudioService extends Service implements MediaSessionManager.O
                             touch_thread.start();//execute thread
                         }
 
-                        // 87 and 88 are KeyEvent.KEYCODE_MEDIA_NEXT and KEYCODE_MEDIA_PREVIOUS.
-                        if(event.getKeyCode() == 87) {
+                        if(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_NEXT) {
                             Log.e("Podsmaster", "NEXT");
                             next_event++;
                         }
 
-                        if(event.getKeyCode() ==88){
+                        if(event.getKeyCode() == KeyEvent.KEYCODE_MEDIA_PREVIOUS){
                             Log.e("Podsmaster", "PREV");
                             prev_event++;
                         }
@@ -598,7 +597,7 @@ public class AirpodAudioService extends Service implements MediaSessionManager.O
                 // Only on API 23 and below the session is rebuilt after the track ends. enable
                 // blocks further rebuilds for 2000 ms, so completions inside that window only
                 // release their player.
-                if(media_session != null && Build.VERSION.SDK_INT <= 23) { // restore session
+                if(media_session != null && Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) { // restore session
                     if(!enable) {
                         enable = true;
                         delete_mediasession();

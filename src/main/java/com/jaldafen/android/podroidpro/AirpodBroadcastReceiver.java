@@ -136,13 +136,10 @@ public class AirpodBroadcastReceiver extends BroadcastReceiver {
 
                         // Default -2 matches no case, so an intent without a state is ignored.
                         int status_code = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -2);
-                        // Equals BluetoothProfile.STATE_DISCONNECTED. Other A2DP states
-                        // (connecting, connected, disconnecting) are ignored.
-                        final int STATE_DISCONNECTED = 0;
-
+                        // Other A2DP states (connecting, connected, disconnecting) are ignored.
                         switch (status_code)
                         {
-                            case STATE_DISCONNECTED:
+                            case BluetoothProfile.STATE_DISCONNECTED:
                                 try {
                                     Intent stop_scanning_service1 = new Intent(context, AirpodScanningService.class);
                                     context.stopService(stop_scanning_service1);

@@ -298,7 +298,7 @@ public class AirpodScanningService extends Service{
         PendingIntent pendingIntent;
         // From API 26, a service started with startForegroundService must call startForeground
         // promptly. The channel is created first because the builder targets it.
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             pendingIntent =
                     PendingIntent.getActivity(this, 0,
                             notificationIntent, 0);
@@ -480,7 +480,7 @@ public class AirpodScanningService extends Service{
                             Intent serviceIntent = new Intent(getApplicationContext(), AirpodAudioService.class);
                             serviceIntent.putExtra("quit_command", 1);
                             Log.e(TAG, "Remote : Scanning Destroy to call onStartCommand");
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 startForegroundService(serviceIntent);
                             } else {
                                 startService(serviceIntent);
@@ -964,7 +964,7 @@ public class AirpodScanningService extends Service{
                     if (double_flag != 0 || triple_flag != 0 || quad_flag != 0 || hexa_flag != 0) {
                         Log.e(TAG, "New Service Rising on Scanning Service!");
                         Intent intent = new Intent(getApplicationContext(), AirpodAudioService.class);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             Log.e(TAG, "Remote: start Audio Service");
                             startForegroundService(intent);
                         } else {
@@ -1595,7 +1595,7 @@ public class AirpodScanningService extends Service{
                 Intent serviceIntent = new Intent(getApplicationContext(),AirpodAudioService.class);
                 serviceIntent.putExtra("quit_command",1);
                 Log.e(TAG,"Remote : Scanning Destroy to call onStartCommand");
-                if(Build.VERSION.SDK_INT>=26) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                     startForegroundService(serviceIntent);
                 }
                 else{

@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             Intent service_intent = new Intent(this, AirpodScanningService.class);
             // From API 26 the service is started as foreground and must call startForeground soon,
             // or the system stops it.
-            if (Build.VERSION.SDK_INT >= 26 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 service_intent.putExtra("timer_command", 2);
                 startForegroundService(service_intent);
             } else {
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         {
             // Below API 23 overlay permission is granted at install, so the box is always checked
             // there.
-            if (Build.VERSION.SDK_INT >= 23 ) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this))
                     box.setChecked(true);
                 else
@@ -633,7 +633,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                         // Stopping first makes the scanning service start fresh now that location
                         // is granted.
                         stopService(intent);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             startForegroundService(intent);
                         }else {
                             startService(intent);
@@ -689,7 +689,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         if (!isNotiPermissionAllowed()) {
             // Opens the system notification access screen; the result is read back only through
             // check_box in onResume.
-            Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             startActivity(intent);
         }
     }
@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     }
 
     private void check_permission() {
-        if (Build.VERSION.SDK_INT >= 23 ) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 // Request code 1 matches the case in onActivityResult; the overlay checkbox itself
                 // is refreshed in onResume.
@@ -735,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
-                if (Build.VERSION.SDK_INT >= 23 ) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // The return value is not used; only onResume updates the checkbox.
                     Settings.canDrawOverlays(this);
                 }
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                 }
             } else if (compoundButton.getId() == R.id.checkbox3) {
                 Log.e(TAG,"audio permission change to"+b);
-                Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                 startActivity(intent);
             }
         }
