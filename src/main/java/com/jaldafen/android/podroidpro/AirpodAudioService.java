@@ -238,8 +238,7 @@ public class AirpodAudioService extends Service implements MediaSessionManager.O
              */
             @Override
             public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-                KeyEvent event = (KeyEvent) mediaButtonEvent
-                        .getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                     // Location mode is one-shot: it is cleared here, the key is replayed to the
                     // other app's controller, and false reports the event as unhandled. No touch
@@ -254,9 +253,8 @@ public class AirpodAudioService extends Service implements MediaSessionManager.O
                         if(control != null) {
                             Log.e(TAG, "LOCATION = " + control.getPackageName() + ", " + event.getKeyCode());
 
-                            KeyEvent key_event = event;
-                            KeyEvent up_event = new KeyEvent(KeyEvent.ACTION_UP, key_event.getKeyCode());
-                            KeyEvent down_event = new KeyEvent(KeyEvent.ACTION_DOWN, key_event.getKeyCode());
+                            KeyEvent up_event = new KeyEvent(KeyEvent.ACTION_UP, event.getKeyCode());
+                            KeyEvent down_event = new KeyEvent(KeyEvent.ACTION_DOWN, event.getKeyCode());
                             control.dispatchMediaButtonEvent(down_event);
                             control.dispatchMediaButtonEvent(up_event);
                         }
@@ -303,12 +301,10 @@ public class AirpodAudioService extends Service implements MediaSessionManager.O
                             if(control != null) {
                                 Log.e(TAG, "PLAY/PAUSE ACTION = " + control.getPackageName() + ", " + event.getKeyCode());
 
-                                // Only the key code of this event is read. PLAY and PAUSE are both
-                                // forwarded as one PLAY_PAUSE toggle, so the other app decides
-                                // which state to enter.
-                                KeyEvent key_event = new KeyEvent(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-                                KeyEvent up_event = new KeyEvent(KeyEvent.ACTION_UP, key_event.getKeyCode());
-                                KeyEvent down_event = new KeyEvent(KeyEvent.ACTION_DOWN, key_event.getKeyCode());
+                                // PLAY and PAUSE are both forwarded as one PLAY_PAUSE toggle, so
+                                // the other app decides which state to enter.
+                                KeyEvent up_event = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+                                KeyEvent down_event = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
                                 control.dispatchMediaButtonEvent(down_event);
                                 control.dispatchMediaButtonEvent(up_event);
                             }

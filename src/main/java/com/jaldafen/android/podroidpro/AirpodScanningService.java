@@ -164,8 +164,6 @@ public class AirpodScanningService extends Service{
                     // get_battery_info reads.
                     decodedString = decodedString.substring(10,17);
                     if(decodedString == null)return;
-                    temp_device = ""+decodedString.charAt(0);
-                    char lc = change_decimal_to_binary(temp_device).charAt(2);
                     String a_left;
 
                     a_left = ""+decodedString.charAt(2);
@@ -857,8 +855,6 @@ public class AirpodScanningService extends Service{
                 return;
             }
 
-            temp_device = ""+decodedString.charAt(0);
-            char lc = change_decimal_to_binary(temp_device).charAt(2);
             String a_left;
 
             a_left = ""+decodedString.charAt(2);
@@ -1155,11 +1151,11 @@ public class AirpodScanningService extends Service{
                 ImageView r_batt_level = m_view.findViewById(R.id.rightpod_battery);
                 ImageView b_batt_level = m_view.findViewById(R.id.box_battery);
                 TextView device = m_view.findViewById(R.id.device_name);
-                TextView l_batt_txt = (TextView)m_view.findViewById(R.id.leftpod_battery_txt);
-                TextView r_batt_txt = (TextView) m_view.findViewById(R.id.rightpod_battery_txt);
-                TextView b_batt_txt = (TextView)m_view.findViewById(R.id.box_battery_txt);
+                TextView l_batt_txt = m_view.findViewById(R.id.leftpod_battery_txt);
+                TextView r_batt_txt = m_view.findViewById(R.id.rightpod_battery_txt);
+                TextView b_batt_txt = m_view.findViewById(R.id.box_battery_txt);
                 if(DeviceInfo.get_airpod_info().get_is_pro_version() == 0) {
-                    mAdView = (AdView) m_view.findViewById(R.id.adView);
+                    mAdView = m_view.findViewById(R.id.adView);
                     final AdRequest adRequest = new AdRequest.Builder().build();
                     mAdView.loadAd(adRequest);
 
@@ -1296,7 +1292,7 @@ public class AirpodScanningService extends Service{
                 Log.e("Podsmaster","show window manager = "+show_window_manager+", battery_event = "+airpod_info.get_battery_box_event()+m_view+R.id.adView);
                 // The settings button removes the overlay and opens MainActivity.
                 // FLAG_ACTIVITY_NEW_TASK is required when a service context starts an activity.
-                b_setting = (ImageButton)m_view.findViewById(R.id.btn_setting);
+                b_setting = m_view.findViewById(R.id.btn_setting);
                 b_setting.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -1353,8 +1349,7 @@ public class AirpodScanningService extends Service{
                 // failure is caught below.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!Settings.canDrawOverlays(this)) {
-                        String temp = getString(R.string.overlay_str);
-                        Toast.makeText(getApplicationContext(), temp, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getApplicationContext(), getString(R.string.overlay_str), Toast.LENGTH_LONG).show();
                     }
                 }
                 try {
@@ -1375,13 +1370,12 @@ public class AirpodScanningService extends Service{
                     }
                     // After the overlay is added, MainActivity is finished unless it is already
                     // finishing.
-                    MainActivity mainActivity = (MainActivity) MainActivity._Main_Activity;
                     if(MainActivity._Main_Activity != null && MainActivity._Main_Activity.isFinishing()){
                         Log.e("Podsmaster", "FINISHING");
                     }
                     else {
                         Log.e("Podsmaster", "Not Finishing");
-                        mainActivity.finish();
+                        MainActivity._Main_Activity.finish();
                     }
                 }
                 catch (Exception e) {
@@ -1392,9 +1386,9 @@ public class AirpodScanningService extends Service{
                 ImageView l_batt_level = m_view.findViewById(R.id.leftpod_battery);
                 ImageView r_batt_level = m_view.findViewById(R.id.rightpod_battery);
                 ImageView b_batt_level = m_view.findViewById(R.id.box_battery);
-                TextView l_batt_txt = (TextView)m_view.findViewById(R.id.leftpod_battery_txt);
-                TextView r_batt_txt = (TextView)m_view.findViewById(R.id.rightpod_battery_txt);
-                TextView b_batt_txt = (TextView)m_view.findViewById(R.id.box_battery_txt);
+                TextView l_batt_txt = m_view.findViewById(R.id.leftpod_battery_txt);
+                TextView r_batt_txt = m_view.findViewById(R.id.rightpod_battery_txt);
+                TextView b_batt_txt = m_view.findViewById(R.id.box_battery_txt);
 
                 ImageView img;
                 img = m_view.findViewById(R.id.image_pod);

@@ -148,21 +148,21 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             Log.e(TAG,"[PRO VERSION ACTIVATE]");
         }
 
-        left_img = (ImageView)findViewById(R.id.main_leftpod_battery);
-        right_img = (ImageView)findViewById(R.id.main_rightpod_battery);
-        box_img = (ImageView)findViewById(R.id.main_box_battery);
-        leftpod_battery_text = (TextView) findViewById(R.id.main_left_level_text);
-        rightpod_battery_text = (TextView) findViewById(R.id.main_right_level_text);
-        box_battery_text = (TextView) findViewById(R.id.main_box_level_text);
+        left_img = findViewById(R.id.main_leftpod_battery);
+        right_img = findViewById(R.id.main_rightpod_battery);
+        box_img = findViewById(R.id.main_box_battery);
+        leftpod_battery_text = findViewById(R.id.main_left_level_text);
+        rightpod_battery_text = findViewById(R.id.main_right_level_text);
+        box_battery_text = findViewById(R.id.main_box_level_text);
 
-        device_name_text = (TextView) findViewById(R.id.txt_device_name);
-        airpod_remain_time = (TextView) findViewById(R.id.txt_remain_time);
+        device_name_text = findViewById(R.id.txt_device_name);
+        airpod_remain_time = findViewById(R.id.txt_remain_time);
 
-        pod_charging = (TextView) findViewById(R.id.txt_pod_charging);
-        pod_remaining = (TextView) findViewById(R.id.txt_pod_remaining);
+        pod_charging = findViewById(R.id.txt_pod_charging);
+        pod_remaining = findViewById(R.id.txt_pod_remaining);
 
-        button_left_sound = (ImageButton) findViewById(R.id.btn_leftsound);
-        button_right_sound = (ImageButton) findViewById(R.id.btn_rightsound);
+        button_left_sound = findViewById(R.id.btn_leftsound);
+        button_right_sound = findViewById(R.id.btn_rightsound);
 
         // adjust_theme also binds image_pod, image_box and the textview fields, so it must run
         // before anything uses them.
@@ -176,14 +176,14 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         _Main_Activity = this;
 
         //네비게이션 옵션 구현부 생성.
-        d_l = (DrawerLayout) findViewById(R.id.drawer_layout);
+        d_l = findViewById(R.id.drawer_layout);
         toggle = new ActionBarDrawerToggle(this, d_l, R.string.about, R.string.double_tab_inner_expression);
         d_l.addDrawerListener(toggle);
         toggle.syncState();
         // Assumes the theme supplies an action bar; without one this call throws.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        nv = (NavigationView) findViewById(R.id.navigationView);
+        nv = findViewById(R.id.navigationView);
         nv.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             }
         });
 
-        icon_question = (ImageButton) findViewById(R.id.btn_question);
+        icon_question = findViewById(R.id.btn_question);
         icon_question.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             }
         });
 
-        icon_question_case = (ImageButton) findViewById(R.id.btn_connection_question);
+        icon_question_case = findViewById(R.id.btn_connection_question);
         icon_question_case.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -319,9 +319,9 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             }
         });
 
-        checkbox_gui = (CheckBox) findViewById(R.id.checkbox);
-        checkbox_bluetooth = (CheckBox) findViewById(R.id.checkbox2);
-        checkbox_audio = (CheckBox) findViewById(R.id.checkbox3);
+        checkbox_gui = findViewById(R.id.checkbox);
+        checkbox_bluetooth = findViewById(R.id.checkbox2);
+        checkbox_audio = findViewById(R.id.checkbox3);
         checkbox_gui.setOnCheckedChangeListener(this);
         checkbox_bluetooth.setOnCheckedChangeListener(this);
         checkbox_audio.setOnCheckedChangeListener(this);
@@ -373,11 +373,11 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         int id,id2;
         int color = 0;
 
-        image_pod = (ImageView)findViewById(R.id.image_airpod);
-        image_box = (ImageView)findViewById(R.id.image_box);
-        textview01 = (TextView)findViewById(R.id.txt_box01);
-        textview02 = (TextView)findViewById(R.id.txt_box02);
-        textview03 = (TextView)findViewById(R.id.txt_box03);
+        image_pod = findViewById(R.id.image_airpod);
+        image_box = findViewById(R.id.image_box);
+        textview01 = findViewById(R.id.txt_box01);
+        textview02 = findViewById(R.id.txt_box02);
+        textview03 = findViewById(R.id.txt_box03);
 
         switch (sf2) {
             case 0:
@@ -525,12 +525,12 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         if (box == -1)
             box = 0;
 
-        double pods_remain = (double)(pods*member*2.7);
+        double pods_remain = pods*member*2.7;
         // The int casts truncate, so a fraction of a minute is dropped.
         formattedString = " "+(int)(pods_remain/60)+ " Hours " +(int)(pods_remain%60)+ " Mins";
         tt.setText(formattedString);
 
-        double box_remain = (double)(box*member*14.4);
+        double box_remain = box*member*14.4;
         formattedString = " "+(int)(box_remain/60)+ " Hours " +(int)(box_remain%60)+ " Mins";
         tt2.setText(formattedString);
     }

@@ -35,11 +35,11 @@ public class ThemeActivity extends AppCompatActivity {
         editor = sf.edit();
        g_device_info = DeviceInfo.get_airpod_info();
 
-        white_theme = (RadioButton)findViewById(R.id.radio_white);
-        black_theme = (RadioButton)findViewById(R.id.radio_black);
-        space_theme = (RadioButton)findViewById(R.id.radio_spacegray);
-        gold_theme = (RadioButton)findViewById(R.id.radio_gold);
-        red_theme = (RadioButton)findViewById(R.id.radio_red);
+        white_theme = findViewById(R.id.radio_white);
+        black_theme = findViewById(R.id.radio_black);
+        space_theme = findViewById(R.id.radio_spacegray);
+        gold_theme = findViewById(R.id.radio_gold);
+        red_theme = findViewById(R.id.radio_red);
 
 
 
