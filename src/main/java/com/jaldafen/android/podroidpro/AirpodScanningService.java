@@ -158,53 +158,53 @@ public class AirpodScanningService extends Service{
                     // get_battery_info applies. The payload must decode to at least 18 hex digits
                     // (9 bytes) or charAt throws.
                     temp_device = ""+decodedString.charAt(17);
-                    if(change_decimal_to_binary(temp_device).charAt(0) == '1')return;
+                    if(change_hex_to_binary(temp_device).charAt(0) == '1')return;
                     // Keeps hex digits 10 to 16. In this 7-digit slice, index 2 is left, 3 is
                     // right, 4 holds the charging bits and 5 is the case level, the same layout
                     // get_battery_info reads.
                     decodedString = decodedString.substring(10,17);
                     if(decodedString == null)return;
-                    String a_left;
+                    String level_digit;
 
-                    a_left = ""+decodedString.charAt(2);
-                    if(a_left == null)return;
+                    level_digit = ""+decodedString.charAt(2);
+                    if(level_digit == null)return;
 
                     // Level digits are tens of percent. 'F' means unknown (-1), and 'A' or
                     // anything above 10 becomes 10; for example '7' gives 7, shown as 70%.
                     int left = 10;
 
-                    if(a_left.equalsIgnoreCase("F")){
+                    if(level_digit.equalsIgnoreCase("F")){
                         left = -1;
                     }
-                    else if(!a_left.equalsIgnoreCase("A")){
+                    else if(!level_digit.equalsIgnoreCase("A")){
                         left = Integer.parseInt(""+decodedString.charAt(2),16);
                         if(left >10)left = 10;
                     }
                     int right = 10;
-                    a_left = ""+decodedString.charAt(3);
-                    if(a_left == null)return;
-                    if(a_left.equalsIgnoreCase("F")){
+                    level_digit = ""+decodedString.charAt(3);
+                    if(level_digit == null)return;
+                    if(level_digit.equalsIgnoreCase("F")){
                         right = -1;
                     }
-                    else if(!a_left.equalsIgnoreCase("A")){
+                    else if(!level_digit.equalsIgnoreCase("A")){
                         right = Integer.parseInt(""+decodedString.charAt(3),16);
                         if(right >10)right = 10;
                     }
 
                     int box = 10;
-                    a_left = ""+decodedString.charAt(5);
-                    if(a_left == null)return;
-                    if(a_left.equalsIgnoreCase("F")){
+                    level_digit = ""+decodedString.charAt(5);
+                    if(level_digit == null)return;
+                    if(level_digit.equalsIgnoreCase("F")){
                         box = -1;
                     }
-                    else if(!a_left.equalsIgnoreCase("A")){
+                    else if(!level_digit.equalsIgnoreCase("A")){
                         box = Integer.parseInt(""+decodedString.charAt(5),16);
                     }
 
                     temp_device = ""+decodedString.charAt(4);
                     String charging_bits;
 
-                    charging_bits = change_decimal_to_binary(temp_device);
+                    charging_bits = change_hex_to_binary(temp_device);
                     if(charging_bits==null)return;
 
                     boolean left_charging,right_charging,box_charging;
@@ -398,9 +398,9 @@ public class AirpodScanningService extends Service{
         int timeout;
         DeviceInfo airpod_info = DeviceInfo.get_airpod_info();
         SharedPreferences sf = getSharedPreferences(String.format(getString(R.string.airpod_settings_file)),0);
-        String getup = String.format(getString(R.string.airpod_update_period));
+        String period_key = String.format(getString(R.string.airpod_update_period));
         airpod_info.set_period_flag(0);
-        timeout = sf.getInt(getup,10);
+        timeout = sf.getInt(period_key,10);
         Log.e(TAG, "update_timer[timeout="+timeout+"]");
         if(tt!=null) {
             tt.cancel();
@@ -522,13 +522,13 @@ public class AirpodScanningService extends Service{
                         // equal 7 and 0x19; the other 25 can be anything. The id 76 equals the
                         // 0x4c the callbacks read.
                         byte[] manufacturerData = new byte[27];
-                        byte[] manufacturerDateMask = new byte[27];
+                        byte[] manufacturerDataMask = new byte[27];
                         manufacturerData[0] = 7;
                         manufacturerData[1]= 0x19;
-                        manufacturerDateMask[0]=(byte)0xFF;
-                        manufacturerDateMask[1]=(byte)0xFF;
+                        manufacturerDataMask[0]=(byte)0xFF;
+                        manufacturerDataMask[1]=(byte)0xFF;
 
-                        ScanFilter.Builder all_filter = new ScanFilter.Builder().setManufacturerData(76,manufacturerData,manufacturerDateMask);
+                        ScanFilter.Builder all_filter = new ScanFilter.Builder().setManufacturerData(76,manufacturerData,manufacturerDataMask);
                         filters.add(all_filter.build());
                         if(m_adapter != null && m_adapter.getState() == BluetoothAdapter.STATE_ON && m_adapter.isEnabled()){
                             scan_device(true);
@@ -735,7 +735,7 @@ public class AirpodScanningService extends Service{
             // Uses the second digit of the 7-digit slice. The code pauses when bit 0 or bit 2 of
             // its four-bit form is 0. For example, '5' ("0101") and 'D' ("1101") pause, while 'F'
             // ("1111") and 'A' ("1010") play.
-            String ear_spoof = change_decimal_to_binary("" + ear.charAt(1));
+            String ear_spoof = change_hex_to_binary("" + ear.charAt(1));
 
             if (ear_spoof.charAt(2) == '0' || ear_spoof.charAt(0) == '0') {
                 if (am != null) {
@@ -778,7 +778,7 @@ public class AirpodScanningService extends Service{
         return new String(hexChars);
     }
     // Converts hex digits into a binary string padded to four bits per digit.
-    private static String change_decimal_to_binary(String hex){
+    private static String change_hex_to_binary(String hex){
         // Example: "5" gives prefix "10", 0x5 + 0x10 = 0x15 = binary 10101, and dropping the
         // leading 1 leaves "0101". The extra leading digit is what keeps leading zeros. For "A3":
         // 0xA3 + 0x100 = 0x1A3, which gives "10100011". An empty or non-hex string throws
@@ -844,7 +844,7 @@ public class AirpodScanningService extends Service{
                 return;
             }
             temp_device = ""+decodedString.charAt(17);
-            if(change_decimal_to_binary(temp_device).charAt(0) == '1'){
+            if(change_hex_to_binary(temp_device).charAt(0) == '1'){
                 Log.e(TAG,"2");
                 return;
             }
@@ -855,47 +855,47 @@ public class AirpodScanningService extends Service{
                 return;
             }
 
-            String a_left;
+            String level_digit;
 
-            a_left = ""+decodedString.charAt(2);
-            if(a_left == null) {
+            level_digit = ""+decodedString.charAt(2);
+            if(level_digit == null) {
                 Log.e(TAG,"4");
                 return;
             }
             int left = 10;
 
-            if(a_left.equalsIgnoreCase("F")){
+            if(level_digit.equalsIgnoreCase("F")){
                 left = -1;
             }
-            else if(!a_left.equalsIgnoreCase("A")){
+            else if(!level_digit.equalsIgnoreCase("A")){
                 left = Integer.parseInt(""+decodedString.charAt(2),16);
                 if(left >10)left = 10;
             }
 
             int right = 10;
-            a_left = ""+decodedString.charAt(3);
-            if(a_left == null){
+            level_digit = ""+decodedString.charAt(3);
+            if(level_digit == null){
                 Log.e(TAG,"5");
                 return;
             }
-            if(a_left.equalsIgnoreCase("F")){
+            if(level_digit.equalsIgnoreCase("F")){
                 right = -1;
             }
-            else if(!a_left.equalsIgnoreCase("A")){
+            else if(!level_digit.equalsIgnoreCase("A")){
                 right = Integer.parseInt(""+decodedString.charAt(3),16);
                 if(right >10)right = 10;
             }
 
             int box = 10;
-            a_left = ""+decodedString.charAt(5);
-            if(a_left == null){
+            level_digit = ""+decodedString.charAt(5);
+            if(level_digit == null){
                 Log.e(TAG,"6");
                 return;
             }
-            if(a_left.equalsIgnoreCase("F")){
+            if(level_digit.equalsIgnoreCase("F")){
                 box = -1;
             }
-            else if(!a_left.equalsIgnoreCase("A")){
+            else if(!level_digit.equalsIgnoreCase("A")){
                 box = Integer.parseInt(""+decodedString.charAt(5),16);
                 if(box > 10)box = 10;
 
@@ -904,7 +904,7 @@ public class AirpodScanningService extends Service{
             temp_device = ""+decodedString.charAt(4);
             String charging_bits;
 
-            charging_bits = change_decimal_to_binary(temp_device);
+            charging_bits = change_hex_to_binary(temp_device);
             if(charging_bits==null){
                 Log.e(TAG,"7");
                 return;
@@ -1174,50 +1174,50 @@ public class AirpodScanningService extends Service{
                 }
                 ImageView airpod_image = m_view.findViewById(R.id.airpod_image);
                 ImageView img = m_view.findViewById(R.id.image_pod);
-                int r_resource;
-                int l_resource;
+                int pods_resource;
+                int box_resource;
                 int theme = getSharedPreferences(String.format(getString(R.string.airpod_theme)), 0).getInt(String.format(getString(R.string.airpod_theme)), 0);
                 Log.e(TAG,"theme = "+theme);
                 switch(theme){
                     case 0:
-                        r_resource = getResources().getIdentifier("pods_real","drawable", getPackageName());
-                        l_resource = getResources().getIdentifier("box_real","drawable", getPackageName());
+                        pods_resource = getResources().getIdentifier("pods_real","drawable", getPackageName());
+                        box_resource = getResources().getIdentifier("box_real","drawable", getPackageName());
                         break;
                     case 1:
-                        r_resource = getResources().getIdentifier("pods_real_black","drawable", getPackageName());
-                        l_resource = getResources().getIdentifier("box_real_black","drawable", getPackageName());
+                        pods_resource = getResources().getIdentifier("pods_real_black","drawable", getPackageName());
+                        box_resource = getResources().getIdentifier("box_real_black","drawable", getPackageName());
                         break;
                     case 2:
-                        r_resource = getResources().getIdentifier("pods_real_sg","drawable", getPackageName());
-                        l_resource = getResources().getIdentifier("box_real_sg","drawable", getPackageName());
+                        pods_resource = getResources().getIdentifier("pods_real_sg","drawable", getPackageName());
+                        box_resource = getResources().getIdentifier("box_real_sg","drawable", getPackageName());
                         break;
                     case 3:
-                        r_resource = getResources().getIdentifier("pods_real_red","drawable", getPackageName());
-                        l_resource = getResources().getIdentifier("box_real_red","drawable", getPackageName());
+                        pods_resource = getResources().getIdentifier("pods_real_red","drawable", getPackageName());
+                        box_resource = getResources().getIdentifier("box_real_red","drawable", getPackageName());
                         break;
                     case 4:
-                        r_resource = getResources().getIdentifier("pods_real_gold","drawable", getPackageName());
-                        l_resource = getResources().getIdentifier("box_real_gold","drawable", getPackageName());
+                        pods_resource = getResources().getIdentifier("pods_real_gold","drawable", getPackageName());
+                        box_resource = getResources().getIdentifier("box_real_gold","drawable", getPackageName());
                         break;
                     default:
                         // An unknown theme value sets resource 0, which leaves both images empty.
-                        r_resource = 0;
-                        l_resource = 0;
+                        pods_resource = 0;
+                        box_resource = 0;
                         break;
                 }
-                airpod_image.setImageResource(r_resource);
-                img.setImageResource(l_resource);
+                airpod_image.setImageResource(pods_resource);
+                img.setImageResource(box_resource);
                 device.setText(airpod_info.get_devicename());
                 img.setVisibility(View.VISIBLE);
                 b_batt_level.setVisibility(View.VISIBLE);
                 int l_battery = airpod_info.get_left_battery_level();
                 int r_battery = airpod_info.get_right_battery_level();
                 int b_battery = airpod_info.get_box_battery_level();
-                boolean r_left = airpod_info.get_right_is_charging();
-                boolean l_left = airpod_info.get_left_is_charging();
-                boolean b_left = airpod_info.get_box_is_charging();
+                boolean r_charging = airpod_info.get_right_is_charging();
+                boolean l_charging = airpod_info.get_left_is_charging();
+                boolean b_charging = airpod_info.get_box_is_charging();
 
-                if(l_left){
+                if(l_charging){
                     // Levels above 10 are clamped before picking icons and labels, since both
                     // expect tens of percent.
                     if(l_battery>10)l_battery = 10;
@@ -1228,7 +1228,7 @@ public class AirpodScanningService extends Service{
                     l_batt_level.setImageResource(get_battery_id(l_battery,0));
                 }
                 set_battery_txt(l_battery,l_batt_txt);
-                if(r_left){
+                if(r_charging){
                     if(r_battery>10)r_battery=10;
                     r_batt_level.setImageResource(get_battery_id(r_battery,1));
                 }
@@ -1237,7 +1237,7 @@ public class AirpodScanningService extends Service{
                     r_batt_level.setImageResource(get_battery_id(r_battery,0));
                 }
                 set_battery_txt(r_battery,r_batt_txt);
-                if(b_left){
+                if(b_charging){
                     if(b_battery>10)b_battery=10;
                     b_batt_level.setImageResource(get_battery_id(b_battery,1));
                 }
@@ -1399,9 +1399,9 @@ public class AirpodScanningService extends Service{
                 int l_battery = airpod_info.get_left_battery_level();
                 int r_battery = airpod_info.get_right_battery_level();
                 int b_battery = airpod_info.get_box_battery_level();
-                boolean r_left = airpod_info.get_right_is_charging();
-                boolean l_left = airpod_info.get_left_is_charging();
-                boolean b_left = airpod_info.get_box_is_charging();
+                boolean r_charging = airpod_info.get_right_is_charging();
+                boolean l_charging = airpod_info.get_left_is_charging();
+                boolean b_charging = airpod_info.get_box_is_charging();
 
                 main_intent = new Intent(getApplicationContext(),MainActivity.class);
                 content_intent = PendingIntent.getActivity(getApplicationContext(),0,main_intent,PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1445,7 +1445,7 @@ public class AirpodScanningService extends Service{
                             .setLargeIcon(icon2).setContentIntent(content_intent).setPriority(NotificationCompat.PRIORITY_LOW);
                     nm.notify(NOTI_AIRPODINFO_ID,builder.build());
                 }
-                if(l_left){
+                if(l_charging){
                     if(l_battery>10)l_battery = 10;
                     l_batt_level.setImageResource(get_battery_id(l_battery,1));
                 }
@@ -1454,7 +1454,7 @@ public class AirpodScanningService extends Service{
                     l_batt_level.setImageResource(get_battery_id(l_battery,0));
                 }
                 set_battery_txt(l_battery,l_batt_txt);
-                if(r_left){
+                if(r_charging){
                     if(r_battery>10)r_battery=10;
                     r_batt_level.setImageResource(get_battery_id(r_battery,1));
                 }
@@ -1463,7 +1463,7 @@ public class AirpodScanningService extends Service{
                     r_batt_level.setImageResource(get_battery_id(r_battery,0));
                 }
                 set_battery_txt(r_battery,r_batt_txt);
-                if(b_left){
+                if(b_charging){
                     if(b_battery>10)b_battery=10;
                     b_batt_level.setImageResource(get_battery_id(b_battery,1));
                 }
