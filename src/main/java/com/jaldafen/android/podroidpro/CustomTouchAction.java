@@ -78,7 +78,7 @@ public class CustomTouchAction extends Thread{
                 rewind_forward_control(0);
                 break;
             case 7:
-                operate_google_play();
+                operate_google_assistant();
                 break;
 
         }
@@ -116,7 +116,7 @@ public class CustomTouchAction extends Thread{
                 rewind_forward_control(0);
                 break;
             case 7:
-                operate_google_play();
+                operate_google_assistant();
                 break;
 
         }
@@ -137,7 +137,7 @@ public class CustomTouchAction extends Thread{
         }
       }
 
-    void operate_google_play(){
+    void operate_google_assistant(){
         try {
             context.startActivity(new Intent(Intent.ACTION_VOICE_COMMAND).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch(Exception e) {

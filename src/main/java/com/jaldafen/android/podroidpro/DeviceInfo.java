@@ -112,7 +112,7 @@ public class DeviceInfo {
     }
 
     public void set_airpod_info(int right_battery_level,int left_battery_level,int box_battery_level,
-                                boolean right_charging, boolean left_charging, boolean box_chairging, int rssi,
+                                boolean right_charging, boolean left_charging, boolean box_charging, int rssi,
                                 int device_filter){
         this.right_battery_level = right_battery_level;
         this.left_battery_level = left_battery_level;
@@ -123,7 +123,7 @@ public class DeviceInfo {
 
         this.right_charging = right_charging;
         this.left_charging = left_charging;
-        this.box_charging = box_chairging;
+        this.box_charging = box_charging;
 
         this.rssi = rssi;
     }
