@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     MediaPlayer mp = null;
     ImageView image_pod,image_box;
     TextView textview01,textview02,textview03;
-    DrawerLayout d_l;
+    DrawerLayout drawer_layout;
     NavigationView nv;
 
     public static Activity _Main_Activity;
@@ -171,14 +171,14 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         // Each of these three can open a system screen or a permission dialog, so a first run may
         // stack several in a row.
         check_permission();
-        fuckMarshMallow();
+        requestLocationPermission();
         notificationAccessPermission();
         _Main_Activity = this;
 
         //네비게이션 옵션 구현부 생성.
-        d_l = findViewById(R.id.drawer_layout);
-        toggle = new ActionBarDrawerToggle(this, d_l, R.string.about, R.string.double_tab_inner_expression);
-        d_l.addDrawerListener(toggle);
+        drawer_layout = findViewById(R.id.drawer_layout);
+        toggle = new ActionBarDrawerToggle(this, drawer_layout, R.string.about, R.string.double_tab_inner_expression);
+        drawer_layout.addDrawerListener(toggle);
         toggle.syncState();
         // Assumes the theme supplies an action bar; without one this call throws.
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     private void adjust_theme() {
 
         SharedPreferences sf = getSharedPreferences(String.format(getString(R.string.airpod_theme)), Context.MODE_PRIVATE);
-        int sf2 = sf.getInt(String.format(getString(R.string.airpod_theme)), 0);
+        int theme = sf.getInt(String.format(getString(R.string.airpod_theme)), 0);
         int id,id2;
         int color = 0;
 
@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
         textview02 = findViewById(R.id.txt_box02);
         textview03 = findViewById(R.id.txt_box03);
 
-        switch (sf2) {
+        switch (theme) {
             case 0:
                 color = getResources().getColor(R.color.pods_white);
                 id = getResources().getIdentifier("pods_real", "drawable", getPackageName());
@@ -425,11 +425,11 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
             // The decoder rounds this down to a power of two, 8, so each side is 1/8 and the
             // bitmap holds 1/64 of the pixels.
             m_option.inSampleSize = 10;
-            Bitmap temp1 = BitmapFactory.decodeResource(getResources(), id2, m_option);
-            image_box.setImageBitmap(temp1);
+            Bitmap box_bitmap = BitmapFactory.decodeResource(getResources(), id2, m_option);
+            image_box.setImageBitmap(box_bitmap);
 
-            Bitmap temp2 = BitmapFactory.decodeResource(getResources(), id, m_option);
-            image_pod.setImageBitmap(temp2);
+            Bitmap pod_bitmap = BitmapFactory.decodeResource(getResources(), id, m_option);
+            image_pod.setImageBitmap(pod_bitmap);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -519,18 +519,18 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
      */
     public static void calc_remain_time(int pods,TextView tt,int box,TextView tt2) {
         String formattedString;
-        int member = 10;
+        int percent_per_level = 10;
         if (pods == -1)
             pods = 0;
         if (box == -1)
             box = 0;
 
-        double pods_remain = pods*member*2.7;
+        double pods_remain = pods*percent_per_level*2.7;
         // The int casts truncate, so a fraction of a minute is dropped.
         formattedString = " "+(int)(pods_remain/60)+ " Hours " +(int)(pods_remain%60)+ " Mins";
         tt.setText(formattedString);
 
-        double box_remain = box*member*14.4;
+        double box_remain = box*percent_per_level*14.4;
         formattedString = " "+(int)(box_remain/60)+ " Hours " +(int)(box_remain%60)+ " Mins";
         tt2.setText(formattedString);
     }
@@ -590,8 +590,8 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
     @Override
     public void onBackPressed() {
         // Back first closes an open drawer and leaves the activity only when the drawer is closed.
-        if (d_l.isDrawerOpen(Gravity.START)) {
-            d_l.closeDrawer(Gravity.START);
+        if (drawer_layout.isDrawerOpen(Gravity.START)) {
+            drawer_layout.closeDrawer(Gravity.START);
         }
         else {
             super.onBackPressed();
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
      * Requests fine location only when it is not granted. Both branches send the same request, and
      * the answer arrives in onRequestPermissionsResult under code 122.
      */
-    private void fuckMarshMallow() {
+    private void requestLocationPermission() {
         List<String> permissionsNeeded = new ArrayList<String>();
         final List<String> permissionsList = new ArrayList<String>();
         if (!addPermission(permissionsList, android.Manifest.permission.ACCESS_FINE_LOCATION))
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                     Toast.makeText(getApplication(),"This permission can disable in android's settings",Toast.LENGTH_LONG).show();
                     compoundButton.setChecked(true);
                 } else {
-                    fuckMarshMallow();
+                    requestLocationPermission();
                 }
             } else if (compoundButton.getId() == R.id.checkbox3) {
                 Log.e(TAG,"audio permission change to"+b);

@@ -161,16 +161,16 @@ public class SettingsActivity extends PreferenceActivity implements
 
 
             }
-            Intent timerIntend = new Intent(getApplicationContext(), AirpodScanningService.class);
+            Intent timerIntent = new Intent(getApplicationContext(), AirpodScanningService.class);
             // timer_command 2 is sent after every period or touch-action change.
-            timerIntend.putExtra("timer_command",2);
+            timerIntent.putExtra("timer_command",2);
             // From Android O, background apps may not use startService, so a foreground start is
             // used. The service must then call startForeground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-                startForegroundService(timerIntend);
+                startForegroundService(timerIntent);
 
             } else {
-                startService(timerIntend);
+                startService(timerIntent);
             }
         }
         else if(preference == battery_box_preference){
@@ -216,13 +216,13 @@ public class SettingsActivity extends PreferenceActivity implements
             try{
                 Toast.makeText(getApplicationContext(), "Setting will modify next pairing:)", Toast.LENGTH_SHORT).show();
             } catch (Exception e) { e.printStackTrace(); }
-            Intent timerIntend = new Intent(getApplicationContext(), AirpodScanningService.class);
-            timerIntend.putExtra("timer_command",2);
+            Intent timerIntent = new Intent(getApplicationContext(), AirpodScanningService.class);
+            timerIntent.putExtra("timer_command",2);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                startForegroundService(timerIntend);
+                startForegroundService(timerIntent);
 
             } else {
-                startService(timerIntend);
+                startService(timerIntent);
             }
         }
 

@@ -47,8 +47,8 @@ public class ThemeActivity extends AppCompatActivity {
         try {
             // Stored codes are 0 white, 1 black, 2 space gray, 3 red, 4 gold; red and gold differ
             // from the field order. Any other code leaves no button checked.
-            int update_show = sf.getInt(String.format(getString(R.string.airpod_theme)), 0);
-      switch(update_show)
+            int stored_theme = sf.getInt(String.format(getString(R.string.airpod_theme)), 0);
+      switch(stored_theme)
       { case 0:
               white_theme.toggle();
                break;
@@ -76,7 +76,7 @@ public class ThemeActivity extends AppCompatActivity {
                 public void onCheckedChanged(RadioGroup radioGroup, int i) {
 
                     // An unmatched id keeps 0, the same as white.
-                    int  color = 0;
+                    int  theme = 0;
                     if (i == R.id.radio_white) {
                         Toast.makeText(getApplicationContext(), getString(R.string.theme_message), Toast.LENGTH_LONG).show();
                         editor.putInt(String.format(getString(R.string.airpod_theme)), 0);
@@ -87,7 +87,7 @@ public class ThemeActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), getString(R.string.theme_message), Toast.LENGTH_LONG).show();
                         editor.putInt(String.format(getString(R.string.airpod_theme)), 1);
                         editor.commit();
-                        color = 1;
+                        theme = 1;
 
 
                     }
@@ -95,14 +95,14 @@ public class ThemeActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), getString(R.string.theme_message), Toast.LENGTH_LONG).show();
                         editor.putInt(String.format(getString(R.string.airpod_theme)), 2);
                         editor.commit();
-                        color = 2;
+                        theme = 2;
 
                     }
                     else if( i == R.id.radio_red) {
                         Toast.makeText(getApplicationContext(), getString(R.string.theme_message), Toast.LENGTH_LONG).show();
                         editor.putInt(String.format(getString(R.string.airpod_theme)), 3);
                         editor.commit();
-                        color = 3;
+                        theme = 3;
 
 
                     }
@@ -110,14 +110,14 @@ public class ThemeActivity extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), getString(R.string.theme_message), Toast.LENGTH_LONG).show();
                         editor.putInt(String.format(getString(R.string.airpod_theme)), 4);
                         editor.commit();
-                        color = 4;
+                        theme = 4;
 
 
 
                     }
                     // The in-memory theme changes too, but only the stored value survives a
                     // restart.
-                    g_device_info.set_theme(color);
+                    g_device_info.set_theme(theme);
                     Toast.makeText(getApplicationContext(), "Theme will adjust after restarting this app:)", Toast.LENGTH_LONG).show();
                     // A single pick closes the screen.
                     finish();

@@ -259,7 +259,7 @@ public class MainActivityTest {
         activity.nv.getMenu().performIdentifierAction(R.id.option_evaluate, 0);
         assertEquals(market.getData(), shadowOf(activity).getNextStartedActivity().getData());
 
-        DrawerLayout drawer = activity.d_l;
+        DrawerLayout drawer = activity.drawer_layout;
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(Gravity.START));
